@@ -57,8 +57,11 @@ public class ConvertService {
 				return 1;
 			}
 		}
-		future = null;
-		return 0;
+		try {
+			return Integer.parseInt(future.get());
+		} catch (Exception e) {
+			return -1;
+		}
 	}
 
 	public void close() {
