@@ -23,11 +23,11 @@ public class Converte{
         	classPath = getJarPath();
         }
 		 
-		//java.home指向JRE目录，取其上级目录下bin内的java
+		//取java.home下bin内的java（Java 8的JDK中java.home为其jre目录）
 		javaHomePath = System.getProperty("java.home");
 		System.out.println("JAVA_HOME:"+javaHomePath);
 		File file = new File(javaHomePath);
-		javaHomePath = file.getParent()+File.separator+"bin"+File.separator;
+		javaHomePath = file.getPath()+File.separator+"bin"+File.separator;
 		System.out.println("JDK_PATH:"+javaHomePath);
 		
 		runExe();
