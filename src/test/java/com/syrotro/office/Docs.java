@@ -27,11 +27,10 @@ public final class Docs {
 		return file;
 	}
 
-	public static File await(File file) throws InterruptedException {
+	public static void await(File file) throws InterruptedException {
 		for (int i = 0; i < 240 && !file.exists(); i++) {
 			Thread.sleep(500);
 		}
-		return file;
 	}
 
 	public static String read(File file) throws IOException {

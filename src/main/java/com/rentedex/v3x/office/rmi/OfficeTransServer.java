@@ -8,6 +8,7 @@ import java.rmi.server.UnicastRemoteObject;
  * 启动转换服务：创建RMI注册表（默认端口1099，或第一个参数），以OfficeTransService之名绑定服务
  */
 public class OfficeTransServer {
+	//保持引用，使注册表和已导出的服务不被回收
 	private static Registry registry;
 	private static OfficeTransServiceImpl service;
 

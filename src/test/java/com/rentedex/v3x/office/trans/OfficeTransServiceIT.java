@@ -23,7 +23,7 @@ public class OfficeTransServiceIT {
 	public TemporaryFolder tmp = new TemporaryFolder();
 
 	private String[] pair(String source, String folder) {
-		return new String[] { source, new File(tmp.getRoot(), folder + "/page.html").getPath() };
+		return new String[] { source, page(folder).getPath() };
 	}
 
 	private File page(String folder) {
