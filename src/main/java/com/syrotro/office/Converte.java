@@ -74,6 +74,7 @@ public class Converte{
 		}else{
 			hash = 0;
 		}
+		final long startTime = System.currentTimeMillis();
     	System.out.println(">>>>写出信息给sub process");
             convertThread.set(sourceFileName,targetFileName,timeout);
 	    	while(true) {
@@ -111,6 +112,15 @@ public class Converte{
 		            	runExe();
 		            }
 		            return code+"";
+	    		}else if((!process.isAlive() && inputStream.available()==0) || System.currentTimeMillis()-startTime > timeout+60*1000){
+	    			//子进程已退出，或超过timeout（子进程本应在timeout内自行返回1）一分钟仍无结果：撤销请求并重启
+	    			System.out.println("sub process无结果,开始撤销并重启新的Process...");
+	    			convertThread.flag = false;
+	    			process.destroy();
+	    			process = null;
+	    			outputStream = null;
+	    			runExe();
+	    			return "1";
 	    		}else{
 	    			Thread.sleep(500);
 	    		}
