@@ -128,7 +128,7 @@ public class Converte{
 		}catch (Exception e) {
 	    	e.printStackTrace();
 		}
-		return "0";
+		return "1";
     }
 
 	
@@ -150,7 +150,7 @@ public class Converte{
 		private String sourceFileName;
 		private String targetFileName;
 		private long timeout;
-		private boolean flag;
+		private volatile boolean flag;
 		public void set(String sourceFileName, String targetFileName, long timeout){
 			this.sourceFileName = sourceFileName;
 			this.targetFileName = targetFileName;

@@ -38,7 +38,7 @@ public class OfficeTransUtil {
 	private OfficeTransUtil(){
 		
 	}
-	public static OfficeTransUtil getInstance(){
+	public static synchronized OfficeTransUtil getInstance(){
 		if(util==null){
 			util = new OfficeTransUtil();
 			util.init();
