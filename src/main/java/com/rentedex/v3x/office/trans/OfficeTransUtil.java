@@ -100,7 +100,7 @@ public class OfficeTransUtil {
 		errorStringBuilder.append("<body>\n");
 		errorStringBuilder.append("<div style=\"text-align: center;\"><br><br>");
 		errorStringBuilder.append("<img border=\"0\" align=\"absmiddle\" src=\"/").append(A8_context).append("/common/skin/default/images/space/loading.gif\">&nbsp;&nbsp;<span id=\"msg\">");
-		errorStringBuilder.append(""+resourceBundle.getString("officeTrans.service.wuxiao.label"));
+		errorStringBuilder.append(resourceBundle.getString("officeTrans.service.wuxiao.label"));
 		errorStringBuilder.append("</span>");
 		errorStringBuilder.append("</div>");
 		errorStringBuilder.append("</body></html>");
