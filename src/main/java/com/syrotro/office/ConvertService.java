@@ -98,8 +98,7 @@ public class ConvertService {
 						String[] conStrings = conString.split("\n");
 						String sourceFileName = conStrings[0];
 						String targetFileName = conStrings[1];
-						String t = conStrings[2];
-						long timeout = Long.valueOf(t);
+						long timeout = Long.valueOf(conStrings[2]);
 						ret = convertService.convertToHtml(sourceFileName,targetFileName, timeout);
 						convertService.converter.deleteTempFiles();
 						System.out.println(ret);
